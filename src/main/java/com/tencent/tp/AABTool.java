@@ -305,7 +305,7 @@ public class AABTool {
     ZipOutputStream aabZipOs = null;
     FileOutputStream fos = null;
     File output = new File(dst);
-    output.getParentFile().mkdirs();
+    output.getAbsoluteFile().getParentFile().mkdirs();
 
     byte[] buffer = new byte[4096];
     int index = new File(src).getAbsolutePath().length();
