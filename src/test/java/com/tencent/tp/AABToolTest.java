@@ -78,11 +78,9 @@ public class AABToolTest {
             for (Map.Entry<String, byte[]> e : entries.entrySet()) {
                 ZipEntry entry = new ZipEntry(e.getKey());
                 if (stored) {
-                    CRC32 crc = new CRC32();
-                    crc.update(e.getValue());
                     entry.setMethod(ZipEntry.STORED);
                     entry.setSize(e.getValue().length);
-                    entry.setCrc(crc.getValue());
+                    entry.setCrc(crc(e.getValue()));
                 }
                 zip.putNextEntry(entry);
                 zip.write(e.getValue());
@@ -158,10 +156,14 @@ public class AABToolTest {
         zip(new File(tmp.getRoot(), "app.apks"), false, apks);
     }
 
-    private static String fileInfo(String name, byte[] data) {
+    private static long crc(byte[] data) {
         CRC32 crc = new CRC32();
         crc.update(data);
-        return name + ":" + (int) crc.getValue() + ":" + data.length;
+        return crc.getValue();
+    }
+
+    private static String fileInfo(String name, byte[] data) {
+        return name + ":" + (int) crc(data) + ":" + data.length;
     }
 
     private static String cString(ByteBuffer buffer) {
@@ -175,9 +177,7 @@ public class AABToolTest {
     private static List<String> readTsb(byte[] tsb, int apkCount) {
         ByteBuffer header = ByteBuffer.wrap(tsb).order(ByteOrder.LITTLE_ENDIAN);
         byte[] body = Arrays.copyOfRange(tsb, 36, tsb.length);
-        CRC32 crc = new CRC32();
-        crc.update(body);
-        assertEquals((int) crc.getValue(), header.getInt(16));
+        assertEquals((int) crc(body), header.getInt(16));
         assertEquals(tsb.length, header.getInt(20));
         assertEquals(body.length, header.getInt(24));
         assertEquals(36, header.getInt(28));
