@@ -2,6 +2,7 @@ package com.tencent.tp;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -173,7 +174,9 @@ public class AABTool {
             }
           }
           aabMiniZip.close();
-          fixAabIfNeed(aabMini);
+          if (!fixAabIfNeed(aabMini)) {
+            return false;
+          }
         }
       } 
     } catch (Exception e) {
@@ -207,7 +210,7 @@ public class AABTool {
       }
       assetBundleList.add("assets/__assetbundle.enclist");
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     return assetBundleList;
   }
@@ -253,8 +256,7 @@ public class AABTool {
       String name = entry.getName();
       if (entry.isDirectory()) continue;
       if (!isInUnityFSFilter(name, filters)) continue;
-      try {
-        InputStream inputStream = aabFile.getInputStream(entry);
+      try (InputStream inputStream = aabFile.getInputStream(entry)) {
         AssetBundleReader assetBundleReader = new AssetBundleReader(inputStream);
         if (assetBundleReader.getHeaderLen() != 0) {
           assetBundles.add(name);
@@ -388,14 +390,11 @@ public class AABTool {
     return true;
   }
 
-  private static void copyFileUsingJava7Files(File source, File dest) {
+  private static void copyFileUsingJava7Files(File source, File dest) throws IOException {
     if (dest.exists()) {
       dest.delete();
     }
-    try {
-      Files.copy(source.toPath(), dest.toPath());
-    } catch (IOException e) {
-    } 
+    Files.copy(source.toPath(), dest.toPath());
   }
 
   private void deleteDir(String path) {
@@ -415,27 +414,33 @@ public class AABTool {
     }
   }
 
-  private void fixAabIfNeed(String aab) {
+  private boolean fixAabIfNeed(String aab) {
     ZipFile aabFile = null;
     try {
       aabFile = new ZipFile(aab);
       boolean needFix = isAssetPbNeedFix(aabFile, "base/assets/");
       aabFile.close();
       if (needFix) {
-        String tempPath = "tmp";
-        doUnZipFile(aab, tempPath);
+        String tempPath = Files.createTempDirectory(new File(aab).getAbsoluteFile().getParentFile().toPath(), "tmp").toString();
+        if (!doUnZipFile(aab, tempPath)) {
+          return false;
+        }
         
         fixAssetPb(tempPath);
 
         String temppath = aab + ".tmp";
-        doZipFile(tempPath, temppath);
+        if (!doZipFile(tempPath, temppath)) {
+          return false;
+        }
         copyFileUsingJava7Files(new File(temppath), new File(aab));
         deleteDir(tempPath);
         new File(temppath).delete();
       }
     } catch (Exception e) {
       e.printStackTrace();
+      return false;
     }
+    return true;
   }
 
   List<String> GetDexEntrys(ZipFile aabFile) {
@@ -482,8 +487,8 @@ public class AABTool {
       System.err.println("copy zipitem " + formEntry + "failed!");
       return false;
     }
-    try {
-      InputStream inputStream = fromAab.getInputStream(fromEntry);
+    try (InputStream inputStream = fromAab.getInputStream(fromEntry);
+        DataInputStream headerStream = new DataInputStream(fromAab.getInputStream(fromEntry))) {
       AssetBundleReader assetBundleReader = new AssetBundleReader(inputStream);
 
       int len = assetBundleReader.getHeaderLen();
@@ -494,7 +499,7 @@ public class AABTool {
 
       ZipEntry toAppendEntry = new ZipEntry(toEntry);
       toAab.putNextEntry(toAppendEntry);
-      len = fromAab.getInputStream(fromEntry).read(buf);
+      headerStream.readFully(buf);
       toAab.write(buf, 0, len);
     } catch (IOException e) {
       e.printStackTrace();
@@ -516,8 +521,9 @@ public class AABTool {
       return false;
     }
 
-    try {
-      InputStream inputStream = pureweiFile.getInputStream(pureweiZipEntry);
+    try (InputStream inputStream = pureweiFile.getInputStream(pureweiZipEntry);
+        InputStream inputStream1 = aabFile.getInputStream(aabZipEntry);
+        InputStream inputStream2 = aabFile.getInputStream(aabZipEntry)) {
       byte[] buf = new byte[4096];
       int len = 0;
       pureweiZipOs.putNextEntry(new ZipEntry(aabEntry));
@@ -525,7 +531,6 @@ public class AABTool {
         pureweiZipOs.write(buf, 0, len);
       }
 
-      InputStream inputStream1 = aabFile.getInputStream(aabZipEntry);
       AssetBundleReader assetBundleReader = new AssetBundleReader(inputStream1);
       int headerLen = assetBundleReader.getHeaderLen();
       if (headerLen == 0) {
@@ -534,10 +539,7 @@ public class AABTool {
       byte[] buf1 = new byte[headerLen];
 
       // skip the original header, append the remaining body
-      InputStream inputStream2 = aabFile.getInputStream(aabZipEntry);
-      if (inputStream2.read(buf1) != headerLen) {
-        return false;
-      }
+      new DataInputStream(inputStream2).readFully(buf1);
       while ((len = inputStream2.read(buf)) > 0) {
         pureweiZipOs.write(buf, 0, len);
       }
@@ -609,7 +611,8 @@ public class AABTool {
         }
       }
     } catch (Exception e) {
-
+      e.printStackTrace();
+      tsbFile = null;
     }
   }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.TreeSet;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -36,9 +38,10 @@ public class AABToolTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    // A UnityFS header is 49 bytes up to the flags, 64 once padded for version 7 and later.
-    private static final byte[] IN_BUNDLE = bundle(7, 20, bytes("original body"));
-    private static final int IN_HEADER_LEN = 64 + 20;
+    // A UnityFS header is 49 bytes up to the flags, 64 once padded for version 7 and later. Its
+    // blocks are random and over 64 KB, so one read of the deflated entry returns only part of them.
+    private static final byte[] IN_BUNDLE = bundle(7, 70000, bytes("original body"));
+    private static final int IN_HEADER_LEN = 64 + 70000;
 
     private final Map<String, byte[]> aab = new LinkedHashMap<>();
     private final Map<String, byte[]> baseMaster = new LinkedHashMap<>();
@@ -63,9 +66,9 @@ public class AABToolTest {
             if (version >= 7) {
                 data.write(new byte[15]);
             }
-            for (int i = 0; i < blocksLen; i++) {
-                data.write(version + i);
-            }
+            byte[] blocks = new byte[blocksLen];
+            new Random(blocksLen).nextBytes(blocks);
+            data.write(blocks);
             data.write(body);
             return out.toByteArray();
         } catch (IOException e) {
@@ -246,6 +249,9 @@ public class AABToolTest {
         protectedApk.put("assets/bundles/in.bundle", newHeader);
         protectedApk.remove("assets/__tpinfo.txb");
         zip(new File(tmp.getRoot(), "protected.apk"), false, protectedApk);
+        // A folder of the user's that is named like the one patch works in.
+        tmp.newFolder("tmp");
+        tmp.newFile("tmp/mine.txt");
 
         assertEquals(0, run("patch", "--apk=protected.apk", "--aab=app.aab", "--output=out.aab"));
 
@@ -259,7 +265,8 @@ public class AABToolTest {
         // base/assets/ has no file of its own, so the "assets" directory is appended to assets.pb.
         expected.put("base/assets.pb", bytes("pb\n\n\n\u0006assets\u0012\u0000"));
         assertEntries(expected, unzip(new File(tmp.getRoot(), "out.aab")));
-        assertFalse(new File(tmp.getRoot(), "tmp").exists());
+        assertTrue(new File(tmp.getRoot(), "tmp/mine.txt").exists());
+        assertEquals(1, tmp.getRoot().listFiles(File::isDirectory).length);
         assertFalse(new File(tmp.getRoot(), "out.aab.tmp").exists());
     }
 
