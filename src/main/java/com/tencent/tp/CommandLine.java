@@ -32,25 +32,25 @@ public class CommandLine {
 			if (arg.startsWith("--input=")) {
 				// The value is everything after the prefix, so "--input=" alone yields an empty
 				// path, not null.
-				inputFilePath = arg.substring(new String("--input=").length());
+				inputFilePath = arg.substring("--input=".length());
 			}
 			if (arg.startsWith("--output=")) {
-				outputFilePath = arg.substring(new String("--output=").length());
+				outputFilePath = arg.substring("--output=".length());
 			}
 			if (arg.startsWith("--apks=")) {
-				apksPath = arg.substring(new String("--apks=").length());
+				apksPath = arg.substring("--apks=".length());
 			}
 
-			// "--apks=" does not match this prefix because its seventh character is 's', not '=',
+			// "--apks=" does not match this prefix because its sixth character is 's', not '=',
 			// so the two options stay separate.
 			if (arg.startsWith("--apk=")) {
-				apkPath = arg.substring(new String("--apk=").length());
+				apkPath = arg.substring("--apk=".length());
 			}
 			if (arg.startsWith("--aab=")) {
-				aabPath = arg.substring(new String("--aab=").length());
+				aabPath = arg.substring("--aab=".length());
 			}
 			if (arg.startsWith("--assetfilter=")) {
-				assetFilterPath = arg.substring(new String("--assetfilter=").length());
+				assetFilterPath = arg.substring("--assetfilter=".length());
 			}
 
 		}
