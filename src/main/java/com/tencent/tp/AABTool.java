@@ -190,7 +190,6 @@ public class AABTool {
   private static List<String> getAssetBundleList(ZipFile miniApkFile) {
     List<String> assetBundleList = new ArrayList<String>();
     try {
-      byte assetsCompressBuffer[] = new byte[4096];
       ZipEntry zipEntry = miniApkFile.getEntry("assets/__assetbundle.enclist");
       if (zipEntry == null) {
         return assetBundleList;
@@ -248,7 +247,6 @@ public class AABTool {
   List<String> GetAssetBundleEntrys(ZipFile aabFile, String unityFSFilter) {
     String[] filters = unityFSFilter.split("\\|\\|\\|");
 
-    byte[] buffer = new byte[1024];
     List<String> assetBundles = new ArrayList<>();
     Enumeration<? extends ZipEntry> zipEntrys = aabFile.entries();
     while (zipEntrys.hasMoreElements()) {
@@ -645,7 +643,6 @@ public class AABTool {
     File apkFile = new File(apkName);
     ApkInfo apkInfo = new ApkInfo(apkFile.getName());
 
-    byte[] buffer = new byte[1024 * 4];
     try (ZipInputStream zipInputStream = new ZipInputStream(inputStream)) {
       try (BufferedReader bfReader = new BufferedReader(new InputStreamReader(zipInputStream))) {
         boolean isBaseApk = false;

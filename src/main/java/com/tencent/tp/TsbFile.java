@@ -30,16 +30,15 @@ class TsbFile {
      * The CRC32 covers only the body. The total-size field is header length plus body length.
      */
     public byte[] makeHeaderBlock(byte[] bodyBuffer) {
-        int blockSize = headerSize;
         CRC32 crcobj = new CRC32();
         crcobj.update(bodyBuffer);
-        ByteBuffer buffer = ByteBuffer.allocate(blockSize);
+        ByteBuffer buffer = ByteBuffer.allocate(headerSize);
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         buffer.put(magic);
         buffer.putInt(0);
         buffer.putInt(version);
         buffer.putInt((int) (crcobj.getValue() & 0xffffffffL));
-        buffer.putInt(blockSize + bodyBuffer.length);
+        buffer.putInt(headerSize + bodyBuffer.length);
         buffer.putInt(bodyBuffer.length);
         buffer.putInt(headerSize);
         buffer.putInt(0);
@@ -51,7 +50,6 @@ class TsbFile {
      * start of the body, so the first list begins right after the ApkInfo blocks.
      */
     public byte[] makeBodyBlock() {
-        List<byte[]> bodyBytes = new ArrayList<byte[]>();
         int fileListOffset = 0;
         for (ApkInfo apkInfo : apkInfoList) {
             fileListOffset += apkInfo.byteArraySize();
