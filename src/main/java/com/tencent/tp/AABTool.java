@@ -32,19 +32,19 @@ public class AABTool {
   private byte[] baseManifestData = null;
   private byte[] baseResourcesData = null;
 
-  private static void WriteAssetBundleList(List<String> assetBundleList, ZipOutputStream aabOrigZip) {
+  private static void WriteAssetBundleList(List<String> assetBundleList, ZipOutputStream miniAppZip) {
     if (assetBundleList.size() == 0) {
       return;
     }
 
     try {
       ZipEntry entry = new ZipEntry("assets/__assetbundle.enclist");
-      aabOrigZip.putNextEntry(entry);
+      miniAppZip.putNextEntry(entry);
       for (String assetBundle : assetBundleList) {
         if (assetBundle.startsWith("base/"))  {
-          aabOrigZip.write((assetBundle.substring("base/".length()) + "\n").getBytes());
+          miniAppZip.write((assetBundle.substring("base/".length()) + "\n").getBytes());
         } else if(assetBundle.startsWith("/base/")) {
-          aabOrigZip.write((assetBundle.substring("/base/".length()) + "\n").getBytes());
+          miniAppZip.write((assetBundle.substring("/base/".length()) + "\n").getBytes());
         }
       }
     } catch (Exception e) {
@@ -128,8 +128,8 @@ public class AABTool {
     return true;
   }
 
-  public boolean patch(String aab, String miniApk, String aabMini) {
-    if (aab == null || miniApk == null || aabMini == null) {
+  public boolean patch(String aab, String miniApk, String outputAab) {
+    if (aab == null || miniApk == null || outputAab == null) {
       System.err.println("arguments error!");
       return false;
     }
@@ -141,21 +141,21 @@ public class AABTool {
       System.err.println(miniApk + "not exists");
       return false;
     }
-    try (ZipOutputStream aabMiniZip  = new ZipOutputStream(new FileOutputStream(aabMini))) {
+    try (ZipOutputStream outputAabZip  = new ZipOutputStream(new FileOutputStream(outputAab))) {
       try (ZipFile aabFile = new ZipFile(aab)) {
         try (ZipFile miniApkFile = new ZipFile(miniApk)) {
           List<String> assetBundleList = getAssetBundleList(miniApkFile);
 
           List<String> dexEntrys = GetDexEntrys(miniApkFile);
           for (String s : dexEntrys) {
-            zipItemCopy(miniApkFile, aabMiniZip, s, "base/dex/" + s);
+            zipItemCopy(miniApkFile, outputAabZip, s, "base/dex/" + s);
           }
           for (String assetBundle : assetBundleList) {
-            assetBundleMerge(aabFile, miniApkFile, aabMiniZip, assetBundle, "base/" + assetBundle);
+            assetBundleMerge(aabFile, miniApkFile, outputAabZip, assetBundle, "base/" + assetBundle);
           }
-          zipItemCopy(miniApkFile, aabMiniZip, "AndroidManifest.xml.protobuf", "base/manifest/AndroidManifest.xml");
-          zipDirCopy(miniApkFile, aabMiniZip, "lib/", "base/lib/", assetBundleList);
-          zipDirCopy(miniApkFile, aabMiniZip, "assets/", "base/assets/", assetBundleList);
+          zipItemCopy(miniApkFile, outputAabZip, "AndroidManifest.xml.protobuf", "base/manifest/AndroidManifest.xml");
+          zipDirCopy(miniApkFile, outputAabZip, "lib/", "base/lib/", assetBundleList);
+          zipDirCopy(miniApkFile, outputAabZip, "assets/", "base/assets/", assetBundleList);
 
           byte[] buffer = new byte[4096];
           Enumeration<? extends ZipEntry> zipEntrys = aabFile.entries();
@@ -165,16 +165,16 @@ public class AABTool {
             if (isRewrite(name, assetBundleList) || name.toLowerCase().startsWith("meta-inf")) {
               continue;
             }
-            aabMiniZip.putNextEntry(new ZipEntry(name));
+            outputAabZip.putNextEntry(new ZipEntry(name));
             try (InputStream inputStream = aabFile.getInputStream(zipEntry)) {
               int len;
               while ((len = inputStream.read(buffer)) > 0) {
-                aabMiniZip.write(buffer, 0, len);
+                outputAabZip.write(buffer, 0, len);
               }
             }
           }
-          aabMiniZip.close();
-          if (!fixAabIfNeed(aabMini)) {
+          outputAabZip.close();
+          if (!fixAabIfNeed(outputAab)) {
             return false;
           }
         }
@@ -426,13 +426,13 @@ public class AABTool {
         
         fixAssetPb(tempPath);
 
-        String temppath = aab + ".tmp";
-        if (!doZipFile(tempPath, temppath)) {
+        String tempAabPath = aab + ".tmp";
+        if (!doZipFile(tempPath, tempAabPath)) {
           return false;
         }
-        copyFileUsingJava7Files(new File(temppath), new File(aab));
+        copyFileUsingJava7Files(new File(tempAabPath), new File(aab));
         deleteDir(tempPath);
-        new File(temppath).delete();
+        new File(tempAabPath).delete();
       }
     } catch (Exception e) {
       e.printStackTrace();
@@ -479,10 +479,10 @@ public class AABTool {
     return false;
   }
 
-  private boolean assetBundleHeaderCopy(ZipFile fromAab, ZipOutputStream toAab, String formEntry, String toEntry) {
-    ZipEntry fromEntry = fromAab.getEntry(formEntry);
+  private boolean assetBundleHeaderCopy(ZipFile fromAab, ZipOutputStream toAab, String fromEntryName, String toEntry) {
+    ZipEntry fromEntry = fromAab.getEntry(fromEntryName);
     if (fromEntry == null) {
-      System.err.println("copy zipitem " + formEntry + "failed!");
+      System.err.println("copy zipitem " + fromEntryName + "failed!");
       return false;
     }
     try (InputStream inputStream = fromAab.getInputStream(fromEntry);
@@ -519,26 +519,26 @@ public class AABTool {
       return false;
     }
 
-    try (InputStream inputStream = pureweiFile.getInputStream(pureweiZipEntry);
-        InputStream inputStream1 = aabFile.getInputStream(aabZipEntry);
-        InputStream inputStream2 = aabFile.getInputStream(aabZipEntry)) {
+    try (InputStream newHeaderStream = pureweiFile.getInputStream(pureweiZipEntry);
+        InputStream origHeaderStream = aabFile.getInputStream(aabZipEntry);
+        InputStream origBundleStream = aabFile.getInputStream(aabZipEntry)) {
       byte[] buf = new byte[4096];
       int len = 0;
       pureweiZipOs.putNextEntry(new ZipEntry(aabEntry));
-      while ((len = inputStream.read(buf)) > 0) {
+      while ((len = newHeaderStream.read(buf)) > 0) {
         pureweiZipOs.write(buf, 0, len);
       }
 
-      AssetBundleReader assetBundleReader = new AssetBundleReader(inputStream1);
+      AssetBundleReader assetBundleReader = new AssetBundleReader(origHeaderStream);
       int headerLen = assetBundleReader.getHeaderLen();
       if (headerLen == 0) {
         return false;
       }
-      byte[] buf1 = new byte[headerLen];
+      byte[] origHeader = new byte[headerLen];
 
       // skip the original header, append the remaining body
-      new DataInputStream(inputStream2).readFully(buf1);
-      while ((len = inputStream2.read(buf)) > 0) {
+      new DataInputStream(origBundleStream).readFully(origHeader);
+      while ((len = origBundleStream.read(buf)) > 0) {
         pureweiZipOs.write(buf, 0, len);
       }
     } catch (IOException e) {
@@ -548,10 +548,10 @@ public class AABTool {
     return true;
   }
 
-  private boolean zipItemCopy(ZipFile fromAab, ZipOutputStream toAab, String formEntry, String toEntry) {
-    ZipEntry fromEntry = fromAab.getEntry(formEntry);
+  private boolean zipItemCopy(ZipFile fromAab, ZipOutputStream toAab, String fromEntryName, String toEntry) {
+    ZipEntry fromEntry = fromAab.getEntry(fromEntryName);
     if (fromEntry == null) {
-      System.err.println("copy zipitem " + formEntry + "failed!");
+      System.err.println("copy zipitem " + fromEntryName + "failed!");
       return false;
     }
     try {
